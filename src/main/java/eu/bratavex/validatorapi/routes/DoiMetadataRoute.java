@@ -36,7 +36,7 @@ public class DoiMetadataRoute extends RouteBuilder {
                 // 2) try Crossref first
                 .doTry()
                 .setHeader("Accept", constant("application/json"))
-                .toD("https://api.crossref.org/works/${header.doiEncoded}?httpMethod=GET&throwExceptionOnFailure=true")
+                .toD("{{crossref.url}}/works/${header.doiEncoded}?httpMethod=GET&throwExceptionOnFailure=true")
                 .log("DOI ${header.doi} found in Crossref")
                 .setHeader("DOI-Source", constant("Crossref"))
                 .doCatch(org.apache.camel.http.base.HttpOperationFailedException.class)
@@ -50,7 +50,7 @@ public class DoiMetadataRoute extends RouteBuilder {
                 // 3) if 404 → DataCite
                 .when(header("upstreamStatus").isEqualTo(404))
                 .setHeader("Accept", constant("application/vnd.api+json"))
-                .toD("https://api.datacite.org/dois/${header.doiEncoded}?httpMethod=GET&throwExceptionOnFailure=true")
+                .toD("{{datacite.url}}/dois/${header.doiEncoded}?httpMethod=GET&throwExceptionOnFailure=true")
                 .log("DOI ${header.doi} found in DataCite")
                 .setHeader("DOI-Source", constant("DataCite"))
                 .otherwise()

@@ -156,7 +156,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
                 // first page uses the full URL
                 .toD("${header.oaiEndpoint}")
 
-                .loopDoWhile(xpath("string-length(normalize-space(//*[local-name()='resumptionToken'])) > 0"))
+                .loopDoWhile(simple("${header.nextOaiEndpoint} == null || ${header.resumptionTokenEncoded} != null"))
 
                 // existing record handling
                 .choice()
