@@ -1,8 +1,10 @@
 package eu.bratavex.validatorapi;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.bratavex.validatorapi.repositories.ValidationIssueRepository;
 import eu.bratavex.validatorapi.repositories.ValidationResultRepository;
 
 import java.nio.file.Files;
@@ -45,6 +47,9 @@ class ValidationApiTest {
 
     @Autowired
     ValidationResultRepository validationResultRepository;
+
+    @Autowired
+    ValidationIssueRepository validationIssueRepository;
 
     @SuppressWarnings("unchecked")
     Map<String, Object> runJob(String query, Map<String, Object> request) throws InterruptedException {
@@ -92,6 +97,13 @@ class ValidationApiTest {
         List<?> warnings = rest.getForObject("/validation-jobs/" + job.get("id") + "/warnings?ruleName=Date", List.class);
         assertEquals(List.of(Map.of("description", "A date (dc:date) may be given",
                 "suggestion", "Add a dc:date element in the form YYYY-MM-DD", "records", List.of(RECORD_2))), warnings);
+
+        // The same rows straight from the repositories: 2 records times 5 rules.
+        int id = (int) job.get("id");
+        assertEquals(10, validationResultRepository.findByValidationJobId(id).size());
+        assertArrayEquals(new Object[] {"A title (dc:title) is mandatory", RECORD_2, "Add a dc:title element with the name of the resource"},
+                validationIssueRepository.getErrors(id, "Title").get(0));
+        assertEquals(RECORD_2, validationIssueRepository.getWarnings(id, "Date").get(0)[1]);
     }
 
     @Test

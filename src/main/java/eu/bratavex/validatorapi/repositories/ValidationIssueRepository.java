@@ -19,7 +19,7 @@ public interface ValidationIssueRepository extends JpaRepository<ValidationIssue
             "FROM ValidationIssue vi " +
             "WHERE (vi.issueType = 'WARNING' AND vi.validationJobId =:id AND vi.ruleName =:ruleName)" +
             "GROUP BY vi.issueText, vi.recordUrl, vi.suggestion")
-    List<ValidationIssue> getWarnings(@Param("id") int id, @Param("ruleName") String ruleName);
+    List<Object[]> getWarnings(@Param("id") int id, @Param("ruleName") String ruleName);
 
     /**
      * For grouped errors per rule
@@ -28,7 +28,7 @@ public interface ValidationIssueRepository extends JpaRepository<ValidationIssue
             "FROM ValidationIssue vi " +
             "WHERE (vi.issueType = 'ERROR'  AND vi.validationJobId =:id AND vi.ruleName =:ruleName)" +
             "GROUP BY vi.issueText, vi.recordUrl, vi.suggestion")
-    List<ValidationIssue> getErrors(@Param("id") int id, @Param("ruleName") String ruleName);
+    List<Object[]> getErrors(@Param("id") int id, @Param("ruleName") String ruleName);
 
     /**
      * For grouped errors with record URLs per rule

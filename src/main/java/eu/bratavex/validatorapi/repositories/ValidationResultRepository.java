@@ -47,7 +47,7 @@ public interface ValidationResultRepository extends JpaRepository<ValidationRule
             "ORDER BY sr.ruleName")
     List<SummaryResult> getFullSummaryResult(@Param("id") int id);
 
-    ValidationRuleResult findByValidationJobId(int validationJobId);
+    List<ValidationRuleResult> findByValidationJobId(int validationJobId);
 
 
     @Query("SELECT NEW eu.bratavex.validatorapi.entities.SummaryResult(sr.ruleName, sr.ruleWeight," +

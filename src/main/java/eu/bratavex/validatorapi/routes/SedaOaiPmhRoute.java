@@ -138,10 +138,10 @@ public class SedaOaiPmhRoute extends RouteBuilder {
                 .process(e -> {
                     String initial = e.getIn().getHeader("oaiEndpoint", String.class);
                     if (initial == null || initial.isBlank()) {
-                        throw new IllegalArgumentException("Missing header 'oaiEndpoint'");
+                        throw new IllegalStateException("Missing header 'oaiEndpoint'");
                     }
                     if (!isHttpEndpoint(initial)) {
-                        throw new IllegalArgumentException("Unsupported OAI-PMH endpoint: " + initial);
+                        throw new IllegalStateException("Unsupported OAI-PMH endpoint: " + initial);
                     }
                     int q = initial.indexOf('?');
                     String base = (q >= 0) ? initial.substring(0, q) : initial;
