@@ -29,7 +29,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
     FileAndDbLimitProcessor fileAndDbLimitProcessor;
 
     @Autowired
-    DBFinalizingProcessor DBFinalizingProcessor;
+    DBFinalizingProcessor dbFinalizingProcessor;
 
     @Autowired
     ExceptionProcessor exceptionProcessor;
@@ -94,7 +94,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
         onException(IllegalArgumentException.class)
                 .handled(true)
                 .log("Early stop triggered after SPLIT_INDEX > numberOfRecords")
-                .process(DBFinalizingProcessor)
+                .process(dbFinalizingProcessor)
                 .end();
 
         from("seda:oaipmh")
@@ -130,7 +130,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
                 .endChoice()
                 .end()
                 .end()
-                .process(DBFinalizingProcessor);
+                .process(dbFinalizingProcessor);
 
 
         from("seda:oaipmh-file")
@@ -197,7 +197,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
                 .toD("${header.nextOaiEndpoint}")
                 .end()  // closes loopDoWhile
 
-                .process(DBFinalizingProcessor)
+                .process(dbFinalizingProcessor)
                 .process(exchange -> {
                     ValidationJob validationJob = exchange.getIn().getHeader("ValidationJob", ValidationJob.class);
                     if (validationJob != null) {
