@@ -39,7 +39,7 @@ public class DoiMetadataRoute extends RouteBuilder {
                 .toD("{{crossref.url}}/works/${header.doiEncoded}?httpMethod=GET&throwExceptionOnFailure=true")
                 .log("DOI ${header.doi} found in Crossref")
                 .setHeader("DOI-Source", constant("Crossref"))
-                .doCatch(org.apache.camel.http.base.HttpOperationFailedException.class)
+                .doCatch(HttpOperationFailedException.class)
                 .process(e -> {
                     HttpOperationFailedException ex =
                             e.getProperty(Exchange.EXCEPTION_CAUGHT, HttpOperationFailedException.class);

@@ -45,7 +45,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
                 .handled(true)
                 .end();
 
-        onException(org.apache.camel.http.base.HttpOperationFailedException.class)
+        onException(HttpOperationFailedException.class)
                 .onWhen(simple("${exception.statusCode} >= 300 && ${exception.statusCode} < 400"))
                 .process(exchange -> {
                     HttpOperationFailedException e = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, HttpOperationFailedException.class);
