@@ -158,7 +158,7 @@ public class SedaOaiPmhRoute extends RouteBuilder {
 
                 .loopDoWhile(simple("${header.nextOaiEndpoint} == null || ${header.resumptionTokenEncoded} != null"))
 
-                // existing record handling
+                // record handling
                 .choice()
                 .when().xpath("count(//*[local-name()='record']) = 0")
                 .process(exchange -> {
